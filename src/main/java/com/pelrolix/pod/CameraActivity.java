@@ -251,7 +251,9 @@ public final class CameraActivity extends Activity {
 
     private void showReview(Uri photo) {
         reviewedPhoto = photo;
-        FrameLayout overlay = new FrameLayout(this); overlay.setBackgroundColor(Color.BLACK);
+        // The elevation keeps the overlay above the camera screen's buttons (a pressed Material button
+        // rises to 6dp), so it covers them and takes their taps.
+        FrameLayout overlay = new FrameLayout(this); overlay.setBackgroundColor(Color.BLACK); overlay.setElevation(dp(8));
         ImageView image = new ImageView(this); image.setImageURI(photo); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         overlay.addView(image,new FrameLayout.LayoutParams(-1,-1));
         TextView hint=new TextView(this); hint.setText("Ellenőrizd: teljes POD, minden sarok és aláírás jól látható?");

@@ -7,6 +7,7 @@ import static com.pelrolix.pod.StartApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,17 @@ public class CameraActivityTest {
             int pixel = bitmap.getPixel(700, 500);
             assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
         }
+    }
+
+    @Test public void retakeDeletesPhotoAndReturnsToCamera() throws IOException {
+        CameraActivity activity = ready(page(1600, 1200, 255, 20), PAGE).get();
+        tap(activity, "POD fénykép");
+        tap(activity, "Újrafotózás");
+        try (Cursor photos = gallery(activity)) { assertEquals(0, photos.getCount()); }
+        assertNull(button(activity, "Újrafotózás"));
+        assertEquals(READY, shown(activity));
+        assertTrue(button(activity, "POD fénykép").isEnabled());
+        assertEquals("Dokumentum mód: BE", button(activity, "Dokumentum mód").getText().toString());
     }
 
     @Test public void acceptReturnsPhotoAndKeepsIt() throws IOException {
