@@ -163,14 +163,16 @@ public final class CameraActivity extends Activity {
             if(physicalOrientation!=null) jpegOrientation=physicalOrientation;
             // Largest JPEG size up to 4 MP; if none fits, the smallest available one
             Size chosenSize = null;
-            if (map != null) for (Size size : map.getOutputSizes(ImageFormat.JPEG)) {
+            // getOutputSizes gives null when the camera has no JPEG output at all.
+            Size[] jpegSizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
+            if (jpegSizes != null) for (Size size : jpegSizes) {
                 long pixels = (long) size.getWidth() * size.getHeight();
                 // The pixel count is a long so large sizes cannot overflow. For example, 2304x1728
                 // = 3,981,312 is accepted and 2688x1512 = 4,064,256 is not.
                 if (pixels <= 4_000_000L && (chosenSize == null || pixels > (long) chosenSize.getWidth() * chosenSize.getHeight())) chosenSize = size;
             }
             // This loop runs only when no size is within 4 MP, and then picks the smallest size.
-            if (chosenSize == null && map != null) for (Size size : map.getOutputSizes(ImageFormat.JPEG)) {
+            if (chosenSize == null && jpegSizes != null) for (Size size : jpegSizes) {
                 long pixels = (long) size.getWidth() * size.getHeight();
                 if (chosenSize == null || pixels < (long) chosenSize.getWidth() * chosenSize.getHeight()) chosenSize = size;
             }

@@ -4,6 +4,7 @@ import static com.pelrolix.pod.StartApp.button;
 import static com.pelrolix.pod.StartApp.find;
 import static com.pelrolix.pod.StartApp.shown;
 import static com.pelrolix.pod.StartApp.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,11 +13,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Size;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -155,11 +160,59 @@ public class CameraActivityTest {
         try (Cursor photos = gallery(app.get())) { assertEquals(0, photos.getCount()); }
     }
 
-    @Test public void rejectedShotIsNotSaved() throws IOException {
-        CameraActivity activity = ready(page(1600, 1200, 30, 0), PAGE).get();
-        tap(activity, "POD fénykép");
-        assertEquals("A dokumentum túl sötét. Igazítsd meg, és fotózd újra.", shown(activity));
-        assertTrue(button(activity, "POD fénykép").isEnabled());
+    @Test public void rejectedShotsAreNotSaved() throws IOException {
+        byte[][] scenes = {page(1600, 1200, 30, 0), page(800, 600, 255, 20), page(1600, 1200, 252, 252), page(1600, 1200, 128, 128)};
+        CameraActivity activity = ready(scenes[0], PAGE).get();
+        String[] problems = {"A dokumentum túl sötét.", "A dokumentum túl kis felbontású.",
+                "A dokumentum túl világos.", "A szöveg túl homályos vagy nem látható."};
+        for (int i = 0; i < scenes.length; i++) {
+            StandInCamera.aim(scenes[i]);
+            tap(activity, "POD fénykép");
+            assertEquals(problems[i] + " Igazítsd meg, és fotózd újra.", shown(activity));
+            assertTrue(button(activity, "POD fénykép").isEnabled());
+        }
         try (Cursor photos = gallery(activity)) { assertEquals(0, photos.getCount()); }
+    }
+
+    @Test public void jpegSizeIsLargestWithinFourMegapixelsElseSmallest() throws IOException {
+        CameraActivity activity = ready(page(1600, 1200, 255, 20), new Size(4000, 3000), new Size(2304, 1728), new Size(1280, 960)).get();
+        ImageReader reader = ReflectionHelpers.getField(activity, "reader");
+        assertEquals(new Size(2304, 1728), new Size(reader.getWidth(), reader.getHeight()));
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).removeCamera("0");
+        activity = ready(page(1600, 1200, 255, 20), new Size(4000, 3000), new Size(2688, 1512)).get();
+        reader = ReflectionHelpers.getField(activity, "reader");
+        assertEquals(new Size(2688, 1512), new Size(reader.getWidth(), reader.getHeight()));
+    }
+
+    @Test public void cameraErrorsKeepShutterDisabled() {
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        StandInCamera.install(activity, CameraCharacteristics.LENS_FACING_BACK, PAGE);
+        StartApp.showPreview(activity);
+        assertEquals("Engedélyezd a kamerát az alkalmazásban.", shown(activity));
+        assertFalse(button(activity, "POD fénykép").isEnabled());
+        CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).removeCamera("0");
+        activity = StartApp.launch().get();
+        StandInCamera.install(activity, CameraCharacteristics.LENS_FACING_FRONT, PAGE);
+        StartApp.showPreview(activity);
+        assertEquals("A készüléken nem található hátsó kamera.", shown(activity));
+        assertFalse(button(activity, "POD fénykép").isEnabled());
+        shadowOf(cameras).removeCamera("0");
+        activity = StartApp.launch().get();
+        StandInCamera.install(activity, CameraCharacteristics.LENS_FACING_BACK);
+        StartApp.showPreview(activity);
+        assertEquals("A kamera nem tud JPEG-fotót készíteni.", shown(activity));
+        assertFalse(button(activity, "POD fénykép").isEnabled());
+    }
+
+    @Test public void photoModeSavesCapturedJpegAsItIs() throws IOException {
+        byte[] scene = page(1600, 1200, 255, 20);
+        CameraActivity activity = ready(scene, PAGE).get();
+        tap(activity, "Dokumentum mód");
+        tap(activity, "POD fénykép");
+        try (Cursor photo = gallery(activity)) {
+            assertTrue(photo.moveToFirst());
+            assertArrayEquals(scene, read(activity, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo.getString(0))));
+        }
     }
 }
