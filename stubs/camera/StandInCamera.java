@@ -5,6 +5,7 @@ package camera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -116,7 +117,7 @@ public final class StandInCamera {
             }};
         }
 
-        @Override public int getFormat() { return android.graphics.ImageFormat.JPEG; }
+        @Override public int getFormat() { return ImageFormat.JPEG; }
         @Override public int getWidth() { return width; }
         @Override public int getHeight() { return height; }
         @Override public long getTimestamp() { return 0; }
