@@ -20,6 +20,7 @@ import android.view.Surface;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Queue;
 import java.util.WeakHashMap;
@@ -38,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public final class StandInCamera {
     /** HAL_PIXEL_FORMAT_BLOB, the internal format behind ImageFormat.JPEG. */
     private static final int BLOB = 0x21;
-    private static final Map<Surface, Reader> readers = new WeakHashMap<>();
+    private static final Map<Surface, Reader> readers = Collections.synchronizedMap(new WeakHashMap<>());
     private static byte[] scene;
 
     private StandInCamera() { }

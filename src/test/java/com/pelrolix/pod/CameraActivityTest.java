@@ -78,6 +78,11 @@ public class CameraActivityTest {
                         MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.IS_PENDING}, null, null, null);
     }
 
+    /** The gallery Uri of the photo that the cursor stands on. */
+    private static Uri uri(Cursor photo) {
+        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo.getString(0));
+    }
+
     private static byte[] read(Activity activity, Uri photo) throws IOException {
         try (InputStream input = activity.getContentResolver().openInputStream(photo)) { return input.readAllBytes(); }
     }
@@ -119,7 +124,7 @@ public class CameraActivityTest {
             assertTrue(photo.getString(1).matches("PEBO-POD-\\d+\\.jpg"));
             assertEquals("image/jpeg", photo.getString(2));
             assertEquals(0, photo.getInt(3));
-            byte[] saved = read(activity, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo.getString(0)));
+            byte[] saved = read(activity, uri(photo));
             Bitmap bitmap = BitmapFactory.decodeByteArray(saved, 0, saved.length);
             assertEquals(1408, bitmap.getWidth());
             assertEquals(1056, bitmap.getHeight());
@@ -148,8 +153,7 @@ public class CameraActivityTest {
         app.destroy();
         try (Cursor photo = gallery(app.get())) {
             assertTrue(photo.moveToFirst());
-            assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo.getString(0)),
-                    shadowOf(app.get()).getResultIntent().getData());
+            assertEquals(uri(photo), shadowOf(app.get()).getResultIntent().getData());
         }
     }
 
@@ -212,7 +216,7 @@ public class CameraActivityTest {
         tap(activity, "POD fénykép");
         try (Cursor photo = gallery(activity)) {
             assertTrue(photo.moveToFirst());
-            assertArrayEquals(scene, read(activity, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo.getString(0))));
+            assertArrayEquals(scene, read(activity, uri(photo)));
         }
     }
 }

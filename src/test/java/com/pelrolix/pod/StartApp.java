@@ -3,6 +3,7 @@ package com.pelrolix.pod;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -111,18 +112,20 @@ public class StartApp {
         showPreview(activity);
         System.out.println("indítás: " + shown(activity));
         int step = 0;
-        for (String label : System.getProperty("taps", "").split(",")) {
-            if (label.isBlank() || activity.isFinishing()) continue;
-            if (button(activity, label.trim()) == null) { System.out.println(label.trim() + ": nincs ilyen gomb"); continue; }
-            tap(activity, label.trim());
+        for (String tapped : System.getProperty("taps", "").split(",")) {
+            String label = tapped.trim();
+            if (label.isEmpty() || activity.isFinishing()) continue;
+            if (button(activity, label) == null) { System.out.println(label + ": nincs ilyen gomb"); continue; }
+            tap(activity, label);
             File screen = new File("target/screen-" + (++step) + ".png");
             View window = activity.getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(picture));
             try (FileOutputStream output = new FileOutputStream(screen)) { picture.compress(Bitmap.CompressFormat.PNG, 100, output); }
-            System.out.println(label.trim() + ": " + shown(activity) + " [" + screen + "]");
+            System.out.println(label + ": " + shown(activity) + " [" + screen + "]");
         }
-        Uri photo = shadowOf(activity).getResultIntent() == null ? null : shadowOf(activity).getResultIntent().getData();
+        Intent result = shadowOf(activity).getResultIntent();
+        Uri photo = result == null ? null : result.getData();
         System.out.println("eredmény: " + shadowOf(activity).getResultCode() + " " + photo);
         if (photo != null) try (InputStream input = activity.getContentResolver().openInputStream(photo)) {
             BitmapFactory.decodeStream(input, null, bounds);
