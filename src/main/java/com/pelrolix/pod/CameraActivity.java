@@ -142,6 +142,13 @@ public final class CameraActivity extends Activity {
             error("Engedélyezd a kamerát az alkalmazásban.");
             return;
         }
+        // A preview surface that comes back (e.g. after the app returns from the background) opens
+        // the camera again, so the previous session, camera, reader and thread are released first.
+        if (session != null) session.close();
+        if (camera != null) camera.close();
+        if (reader != null) reader.close();
+        if (cameraThread != null) cameraThread.quitSafely();
+        session = null; camera = null; reader = null;
         // Camera callbacks and JPEG processing and saving run on this thread, keeping them off the
         // UI thread.
         cameraThread = new HandlerThread("PEBO camera");
@@ -195,22 +202,22 @@ public final class CameraActivity extends Activity {
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, "PEBO-POD-" + System.currentTimeMillis() + ".jpg");
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     // IS_PENDING 1 keeps the new entry hidden from other apps until the bytes are
-                    // fully written; line 178 clears it to publish the photo.
+                    // fully written; the update below clears it to publish the photo.
                     values.put(MediaStore.Images.Media.IS_PENDING, 1);
                     Uri target = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     // Thrown exceptions reach the catch below, which reports the message and
-                    // leaves the shutter disabled.
+                    // re-enables the shutter; a failed write first deletes the pending entry.
                     if (target == null) throw new Exception("Nem sikerült létrehozni a fényképet.");
                     try (OutputStream output = getContentResolver().openOutputStream(target)) {
                         if (output == null) throw new Exception("Nem sikerült menteni a fényképet.");
                         output.write(toSave);
-                    }
+                    } catch (Exception e) { getContentResolver().delete(target, null, null); throw e; }
                     // The values are cleared so the update changes only IS_PENDING and does not
                     // rewrite the name or MIME type.
                     values.clear(); values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     getContentResolver().update(target, values, null, null);
                     runOnUiThread(() -> showReview(target));
-                } catch (Exception e) { error("Fotózási hiba: " + e.getMessage()); }
+                } catch (Exception e) { runOnUiThread(() -> { status.setText("Fotózási hiba: " + e.getMessage()); shutter.setEnabled(true); }); }
             }, cameraHandler);
             manager.openCamera(chosen, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice d) { camera = d; startPreview(); }

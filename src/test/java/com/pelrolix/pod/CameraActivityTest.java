@@ -19,11 +19,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.util.Size;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +100,21 @@ public class CameraActivityTest {
         assertNotNull(((ImageView) find(activity.findViewById(android.R.id.content), v -> v instanceof ImageView)).getDrawable());
     }
 
-    @Test public void previewReadyEnablesShutter() throws IOException {
+    @Test public void previewReadyEnablesShutter() throws Exception {
         CameraActivity activity = ready(page(1600, 1200, 255, 20), PAGE).get();
+        assertEquals(READY, shown(activity));
+        assertTrue(button(activity, "POD fénykép").isEnabled());
+        // The preview surface goes and comes back, as when the app returns from the background.
+        HandlerThread thread = ReflectionHelpers.getField(activity, "cameraThread");
+        ImageReader reader = ReflectionHelpers.getField(activity, "reader");
+        CameraDevice camera = ReflectionHelpers.getField(activity, "camera");
+        TextureView preview = (TextureView) find(activity.findViewById(android.R.id.content), v -> v instanceof TextureView);
+        preview.getSurfaceTextureListener().onSurfaceTextureDestroyed(preview.getSurfaceTexture());
+        StartApp.showPreview(activity);
+        thread.join(1000);
+        assertFalse(thread.isAlive());
+        assertFalse(reader.getSurface().isValid());
+        assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(camera), "closed"));
         assertEquals(READY, shown(activity));
         assertTrue(button(activity, "POD fénykép").isEnabled());
     }
