@@ -80,7 +80,7 @@ public final class CameraActivity extends Activity {
         frame = new FrameLayout(this);
         frame.setBackgroundColor(Color.BLACK);
         preview = new TextureView(this);
-        frame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         scanGuide = new View(this) {
             @Override protected void onDraw(Canvas canvas) {
                 Paint stroke=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
@@ -93,7 +93,7 @@ public final class CameraActivity extends Activity {
             }
         };
         scanGuide.setVisibility(View.VISIBLE);
-        frame.addView(scanGuide, new FrameLayout.LayoutParams(-1,-1));
+        frame.addView(scanGuide, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         ImageView peboLogo=new ImageView(this); peboLogo.setImageResource(R.drawable.pebo_logo);
         peboLogo.setScaleType(ImageView.ScaleType.FIT_CENTER); peboLogo.setBackground(background(Color.WHITE)); peboLogo.setPadding(dp(12),dp(7),dp(12),dp(7));
         FrameLayout.LayoutParams logoPlacement=new FrameLayout.LayoutParams(dp(220),dp(58),Gravity.TOP|Gravity.CENTER_HORIZONTAL); logoPlacement.topMargin=dp(22);
@@ -115,7 +115,7 @@ public final class CameraActivity extends Activity {
         status.setBackgroundColor(0x88000000);
         status.setText("Kamera indítása…");
         status.setPadding(20,16,20,16);
-        FrameLayout.LayoutParams status_layout = new FrameLayout.LayoutParams(-1,-2, Gravity.TOP);
+        FrameLayout.LayoutParams status_layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         status_layout.topMargin = dp(90);
         frame.addView(status, status_layout);
         setContentView(frame);
@@ -264,10 +264,10 @@ public final class CameraActivity extends Activity {
         // rises to 6dp), so it covers them and takes their taps.
         FrameLayout overlay = new FrameLayout(this); overlay.setBackgroundColor(Color.BLACK); overlay.setElevation(dp(8));
         ImageView image = new ImageView(this); image.setImageURI(photo); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        overlay.addView(image,new FrameLayout.LayoutParams(-1,-1));
+        overlay.addView(image,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         TextView hint=new TextView(this); hint.setText("Ellenőrizd: teljes POD, minden sarok és aláírás jól látható?");
         hint.setTextColor(Color.WHITE); hint.setTextSize(17); hint.setPadding(dp(18),dp(16),dp(18),dp(16));
-        hint.setBackgroundColor(0xcc07182d); overlay.addView(hint,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+        hint.setBackgroundColor(0xcc07182d); overlay.addView(hint,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP));
         Button retake=new Button(this); retake.setText("Újrafotózás"); retake.setTextColor(Color.WHITE); retake.setAllCaps(false); retake.setBackground(background(0xff31435c));
         FrameLayout.LayoutParams retakeParams=new FrameLayout.LayoutParams(dp(250),dp(52),Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); retakeParams.bottomMargin=dp(108); overlay.addView(retake,retakeParams);
         // Retake deletes the saved file, since every captured photo is written to MediaStore
@@ -278,7 +278,7 @@ public final class CameraActivity extends Activity {
         // reviewedPhoto is cleared before finishing so onDestroy keeps the accepted photo instead
         // of deleting it.
         accept.setOnClickListener(v->{reviewedPhoto=null; setResult(RESULT_OK,new Intent().setData(photo)); finish();});
-        review=overlay; frame.addView(overlay,new FrameLayout.LayoutParams(-1,-1));
+        review=overlay; frame.addView(overlay,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private byte[] enhanceDocument(byte[] source) throws Exception {
