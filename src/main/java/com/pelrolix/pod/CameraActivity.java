@@ -115,9 +115,9 @@ public final class CameraActivity extends Activity {
         status.setBackgroundColor(0x88000000);
         status.setText("Kamera indítása…");
         status.setPadding(20,16,20,16);
-        FrameLayout.LayoutParams status_layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
-        status_layout.topMargin = dp(90);
-        frame.addView(status, status_layout);
+        FrameLayout.LayoutParams statusLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
+        statusLayout.topMargin = dp(90);
+        frame.addView(status, statusLayout);
         setContentView(frame);
         shutter.setOnClickListener(v -> capture());
         preview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -311,12 +311,12 @@ public final class CameraActivity extends Activity {
 
     private void startPreview() {
         try {
-            SurfaceTexture surface_texture = preview.getSurfaceTexture();
+            SurfaceTexture surfaceTexture = preview.getSurfaceTexture();
             // The preview is started only once the surface, the device and the reader all exist;
             // otherwise it silently does nothing.
-            if (surface_texture == null || camera == null || reader == null) return;
-            surface_texture.setDefaultBufferSize(1920, 1080);
-            Surface surface = new Surface(surface_texture);
+            if (surfaceTexture == null || camera == null || reader == null) return;
+            surfaceTexture.setDefaultBufferSize(1920, 1080);
+            Surface surface = new Surface(surfaceTexture);
             // The reader surface has to be part of the session so that capture() can target it
             // without reconfiguring.
             List<Surface> targets = Arrays.asList(surface, reader.getSurface());
